@@ -1,0 +1,17 @@
+package com.galribex.client;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+
+/** The client entrypoint: the HUD banner, the local face pack, face sync and the tracker receiver. */
+@Environment(EnvType.CLIENT)
+public final class FaceTrackClient implements ClientModInitializer {
+    @Override
+    public void onInitializeClient() {
+        FaceCalibrationHud.register();
+        ClientLifecycleEvents.CLIENT_STARTED.register(client -> FacePackManager.register(client.method_1531()));
+        ClientExpressionSync.register();
+    }
+}
