@@ -9,6 +9,7 @@
 //   other snapshot <expression> <mouth> <mouthOpen score>   the other player sends a snapshot
 //   other leave | other join    the other player leaves or comes back
 //   leave | join                the local player leaves or joins again
+//   /<command>                  the local player types a client command, e.g. /facetrack status
 //   quit                        the local player leaves and the host stops
 // Each hop of a payload, each texture registered or destroyed and each HUD fill and text is printed.
 package host;
@@ -43,8 +44,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -52,11 +58,13 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_332;
 import net.minecraft.class_634;
+import net.minecraft.class_7157;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
 import net.minecraft.class_9779;
@@ -72,6 +80,9 @@ public final class HostExample {
     public final class_3222 other = new class_3222(OTHER_ID, "Bob");
     /** What the server sent to the other player's client. */
     public final List<class_8710> otherReceived = new ArrayList<>();
+    /** Feedback and errors of the local player's commands. */
+    public final List<String> chat = new ArrayList<>();
+    private final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
 
     /** Starts the mod in a client whose run directory is runDir, and joins the local player. */
     public HostExample(Path runDir) throws IOException, ReflectiveOperationException {
@@ -87,6 +98,7 @@ public final class HostExample {
         for (JsonElement entry : entrypoints.getAsJsonArray("client")) {
             ((ClientModInitializer) Class.forName(entry.getAsString()).getConstructor().newInstance()).onInitializeClient();
         }
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new class_7157());
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         joinServer(other, payload -> otherReceived.add(payload));
         join();
@@ -109,6 +121,10 @@ public final class HostExample {
     /** Runs one input line; false once the host should stop. */
     public boolean run(String line) throws Exception {
         String[] words = line.split("\\s+");
+        if (line.startsWith("/")) {
+            command(line.substring(1));
+            return true;
+        }
         switch (words[0]) {
             case "tick" -> tick();
             case "track" -> FaceTracker.send(Files.readAllLines(Path.of(words[1])), FaceTracker.DEFAULT_PORT);
@@ -148,6 +164,20 @@ public final class HostExample {
         ClientPlayNetworking.connect(null);
         client.field_1724 = null;
         leaveServer(localOnServer);
+    }
+
+    /** The local player types a command. */
+    public void command(String input) {
+        try {
+            commands.execute(input, new CommandSource());
+        } catch (CommandSyntaxException exception) {
+            say("[chat error] " + exception.getMessage());
+        }
+    }
+
+    private void say(String line) {
+        chat.add(line);
+        System.out.println(line);
     }
 
     private void joinServer(class_3222 player, net.fabricmc.fabric.api.networking.v1.PacketSender playerClient) {
@@ -190,6 +220,28 @@ public final class HostExample {
 
     private void otherSends(class_8710 payload) {
         ServerPlayNetworking.receive(server, other, payload);
+    }
+
+    private final class CommandSource implements FabricClientCommandSource {
+        @Override
+        public void sendFeedback(class_2561 message) {
+            say("[chat] " + message);
+        }
+
+        @Override
+        public void sendError(class_2561 message) {
+            say("[chat error] " + message);
+        }
+
+        @Override
+        public class_310 getClient() {
+            return client;
+        }
+
+        @Override
+        public class_746 getPlayer() {
+            return client.field_1724;
+        }
     }
 
     /** face-pack.json and every PNG below the folder, named by their path without ".png". */

@@ -13,6 +13,7 @@ import com.galribex.expression.PlayerFacePackPayload;
 import com.galribex.expression.PlayerFaceStatePayload;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,6 +34,8 @@ final class ClientExpressionSync {
     private static final Map<UUID, FaceState> FACE_STATES = new ConcurrentHashMap<>();
 
     private static volatile boolean connected;
+    // Set by the facetrack command; null while tracking drives the local face.
+    private static volatile FaceState manualState;
     private static ExpressionSnapshot lastSentSnapshot;
 
     private ClientExpressionSync() {
@@ -58,7 +61,7 @@ final class ClientExpressionSync {
             connected = true;
             lastSentSnapshot = null;
             sendLocalPack();
-            ClientPlayNetworking.send(new ClientFaceStatePayload(FaceState.EMPTY));
+            ClientPlayNetworking.send(new ClientFaceStatePayload(manualState));
         });
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             connected = false;
@@ -80,7 +83,18 @@ final class ClientExpressionSync {
     }
 
     static FaceState faceState(UUID playerId, boolean localPlayer) {
-        return localPlayer ? null : FACE_STATES.get(playerId);
+        return localPlayer ? manualState : FACE_STATES.get(playerId);
+    }
+
+    /** Null hands the local face back to tracking, and the others are sent an empty state. */
+    static void setManualState(FaceState state) {
+        if (Objects.equals(state, manualState)) {
+            return;
+        }
+        manualState = state;
+        if (connected) {
+            ClientPlayNetworking.send(new ClientFaceStatePayload(state));
+        }
     }
 
     /** Sends the local face pack and its textures, while connected. */

@@ -3,6 +3,7 @@ package com.galribex.client;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 
 /** The client entrypoint: the HUD banner, the local face pack, face sync and the tracker receiver. */
@@ -13,5 +14,6 @@ public final class FaceTrackClient implements ClientModInitializer {
         FaceCalibrationHud.register();
         ClientLifecycleEvents.CLIENT_STARTED.register(client -> FacePackManager.register(client.method_1531()));
         ClientExpressionSync.register();
+        ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> FaceTrackCommand.register(dispatcher));
     }
 }
