@@ -1,7 +1,7 @@
 // Host example: does the host's part for the mod and no more. It reads fabric.mod.json, calls the
 // "main" then the "client" entrypoint, starts the client in a run directory, joins the local player
 // to a stand-in server that has one other player, then reads lines from its input:
-//   tick                        a client tick, then the HUD is drawn
+//   tick                        a client tick, then the HUD and the players are drawn
 //   track <file>                the face tracker stand-in sends the file's frames
 //   wait <ms>                   let time pass
 //   other pack <folder>         the other player sends the face pack in a folder (face-pack.json, PNGs)
@@ -11,7 +11,8 @@
 //   leave | join                the local player leaves or joins again
 //   /<command>                  the local player types a client command, e.g. /facetrack status
 //   quit                        the local player leaves and the host stops
-// Each hop of a payload, each texture registered or destroyed and each HUD fill and text is printed.
+// Each hop of a payload, each texture registered or destroyed, each HUD fill and text and, per player
+// and texture, the quads drawn (count, vertex bounds in head space, alpha) is printed.
 package host;
 
 import com.galribex.expression.ClientExpressionPayload;
@@ -56,15 +57,25 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRegistrationCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.class_1007;
+import net.minecraft.class_1299;
+import net.minecraft.class_1309;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_332;
+import net.minecraft.class_3887;
+import net.minecraft.class_4587;
+import net.minecraft.class_5617;
+import net.minecraft.class_583;
+import net.minecraft.class_591;
 import net.minecraft.class_634;
 import net.minecraft.class_7157;
+import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
 import net.minecraft.class_9779;
@@ -83,6 +94,10 @@ public final class HostExample {
     /** Feedback and errors of the local player's commands. */
     public final List<String> chat = new ArrayList<>();
     private final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
+    private final class_1007 playerRenderer = new class_1007(new class_591<>());
+    private final class_742 otherOnClient = new class_742(OTHER_ID, "Bob");
+    /** What the last tick drew: per player name, per texture id. */
+    public final Map<String, Map<String, RenderRecorder.Drawn>> drawn = new LinkedHashMap<>();
 
     /** Starts the mod in a client whose run directory is runDir, and joins the local player. */
     public HostExample(Path runDir) throws IOException, ReflectiveOperationException {
@@ -99,6 +114,14 @@ public final class HostExample {
             ((ClientModInitializer) Class.forName(entry.getAsString()).getConstructor().newInstance()).onInitializeClient();
         }
         ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new class_7157());
+        LivingEntityFeatureRendererRegistrationCallback.EVENT.invoker().registerRenderers(new class_1299<class_742>(), playerRenderer,
+                new LivingEntityFeatureRendererRegistrationCallback.RegistrationHelper() {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public <T extends class_1309> void register(class_3887<T, ? extends class_583<T>> featureRenderer) {
+                        playerRenderer.addFeature((class_3887<class_742, class_591<class_742>>) (Object) featureRenderer);
+                    }
+                }, new class_5617.class_5618());
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         joinServer(other, payload -> otherReceived.add(payload));
         join();
@@ -144,6 +167,24 @@ public final class HostExample {
     public void tick() {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         HudRenderCallback.EVENT.invoker().onHudRender(new class_332(320), new class_9779());
+        drawn.clear();
+        if (client.field_1724 != null) {
+            render(client.field_1724);
+            if (server.method_3760().method_14571().contains(other)) {
+                render(otherOnClient);
+            }
+        }
+    }
+
+    private void render(class_742 player) {
+        RenderRecorder recorder = new RenderRecorder();
+        playerRenderer.render(player, new class_4587(), recorder, 0xF000F0);
+        Map<String, RenderRecorder.Drawn> byTexture = recorder.drawn();
+        drawn.put(player.toString(), byTexture);
+        if (byTexture.isEmpty()) {
+            System.out.println("[render] " + player + ": nothing drawn");
+        }
+        byTexture.forEach((texture, quads) -> System.out.println("[render] " + player + " " + texture + ": " + quads));
     }
 
     public void join() {

@@ -32,8 +32,14 @@ final class TestRuns {
         }
     }
 
+    /** Sends the frames, then waits until the receiver has taken a valid one of them. */
     static void track(String... frames) throws Exception {
+        long sent = System.currentTimeMillis();
         FaceTracker.send(List.of(frames), FaceTracker.DEFAULT_PORT);
+        for (int i = 0; i < 100 && (ClientExpressionSync.snapshot(null, true) == null
+                || ClientExpressionSync.snapshot(null, true).timeMillis() < sent); i++) {
+            Thread.sleep(20L);
+        }
     }
 
     /** What the host prints while the line runs. */
