@@ -9,20 +9,9 @@ import host.RenderRecorder;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FaceFeatureRendererTest {
-    @TempDir
-    static Path runDir;
-    static HostExample host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestRuns.start(runDir);
-    }
-
+class FaceFeatureRendererTest extends HostTest {
     /** Per texture id, what a tick drew for the player. */
     private static Map<String, RenderRecorder.Drawn> tick(String player) throws Exception {
         host.run("tick");

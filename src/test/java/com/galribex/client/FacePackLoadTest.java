@@ -22,7 +22,7 @@ class FacePackLoadTest {
 
     @Test
     void firstStartWritesTheDefaultPackRegistersEightByEightPartsAndFallsBackToLegacy() throws Exception {
-        TestRuns.copyExampleParts(runDir.resolve("expressions"));
+        HostTest.copyExampleParts(runDir.resolve("expressions"));
         Path neutralMouth = runDir.resolve("expressions/parts/mouth/neutral.png");
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", neutralMouth.toFile());
         new HostExample(runDir);

@@ -15,20 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FaceSyncTest {
-    @TempDir
-    static Path runDir;
-    static HostExample host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestRuns.start(runDir);
-    }
-
+class FaceSyncTest extends HostTest {
     private static List<ExpressionSnapshot> snapshotsBobGot() {
         return host.otherReceived.stream().filter(PlayerExpressionPayload.class::isInstance)
                 .map(payload -> ((PlayerExpressionPayload) payload).snapshot()).toList();
@@ -36,15 +25,15 @@ class FaceSyncTest {
 
     @Test
     void trackerFramesReachTheServerAndDriveTheCalibrationBanner() throws Exception {
-        TestRuns.track("{\"expression\":\"happy\",\"mouth\":\"happy\",\"smile\":0.9,\"calibration\":{\"calibrated\":false,\"percent\":40}}",
+        track("{\"expression\":\"happy\",\"mouth\":\"happy\",\"smile\":0.9,\"calibration\":{\"calibrated\":false,\"percent\":40}}",
                 "not a frame", "{\"mouth\": 3}");
-        assertTrue(TestRuns.printed(host, "tick").contains("\"Face calibration: 40%\""));
+        assertTrue(printed("tick").contains("\"Face calibration: 40%\""));
         ExpressionSnapshot sent = snapshotsBobGot().get(snapshotsBobGot().size() - 1);
         assertEquals(Expression.HAPPY, sent.expression());
         assertEquals(0.9f, sent.smileScore());
 
-        TestRuns.track("{\"expression\":\"sad\"}");
-        assertTrue(TestRuns.printed(host, "tick").contains("\"Face calibration complete\""));
+        track("{\"expression\":\"sad\"}");
+        assertTrue(printed("tick").contains("\"Face calibration complete\""));
         // Nothing new arrived, so nothing is sent again.
         int sentCount = snapshotsBobGot().size();
         host.tick();
@@ -52,7 +41,7 @@ class FaceSyncTest {
 
         // Once frames stop, one no-face snapshot is sent and the banner goes.
         Thread.sleep(1100L);
-        assertFalse(TestRuns.printed(host, "tick").contains("[hud]"));
+        assertFalse(printed("tick").contains("[hud]"));
         host.tick();
         assertEquals(sentCount + 1, snapshotsBobGot().size());
         assertEquals(0.0f, snapshotsBobGot().get(sentCount).confidence());
@@ -61,7 +50,7 @@ class FaceSyncTest {
     @Test
     void theOtherPlayersFaceIsRelayedKeptForLaterJoinersAndRemovedWhenTheyLeave() throws Exception {
         Path pack = runDir.resolve("bob");
-        TestRuns.copyExampleParts(pack);
+        copyExampleParts(pack);
         Files.writeString(pack.resolve("face-pack.json"), FacePackDefinition.DEFAULT_MANIFEST.replace("Default", "Bob's"));
         host.run("other pack " + pack);
         host.run("other state happy mouth=funny");

@@ -17,20 +17,9 @@ import java.util.Properties;
 
 import net.minecraft.class_8710;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FaceTrackCommandTest {
-    @TempDir
-    static Path runDir;
-    static HostExample host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestRuns.start(runDir);
-    }
-
+class FaceTrackCommandTest extends HostTest {
     private static String say(String command) {
         host.command(command);
         return host.chat.get(host.chat.size() - 1);

@@ -35,7 +35,7 @@ public final class ServerPlayNetworking {
         CLIENTS.remove(player.method_5667());
     }
 
-    public static PacketSender clientOf(class_3222 player) {
+    private static PacketSender clientOf(class_3222 player) {
         PacketSender client = CLIENTS.get(player.method_5667());
         if (client == null) {
             throw new IllegalStateException(player + " is not connected");

@@ -11,14 +11,19 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
-/** Starts the host example in a run directory that holds the example's PNG parts. */
-final class TestRuns {
-    private TestRuns() {
-    }
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
-    static HostExample start(Path runDir) throws Exception {
+/** Starts the host example once a test class, in a run directory that holds the example's PNG parts. */
+abstract class HostTest {
+    @TempDir
+    static Path runDir;
+    static HostExample host;
+
+    @BeforeAll
+    static void startHost() throws Exception {
         copyExampleParts(runDir.resolve("expressions"));
-        return new HostExample(runDir);
+        host = new HostExample(runDir);
     }
 
     static void copyExampleParts(Path target) throws Exception {
@@ -43,7 +48,7 @@ final class TestRuns {
     }
 
     /** What the host prints while the line runs. */
-    static String printed(HostExample host, String line) throws Exception {
+    static String printed(String line) throws Exception {
         PrintStream original = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
