@@ -29,7 +29,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
  */
 @Environment(EnvType.CLIENT)
 final class ClientExpressionSync {
-    private static final LocalExpressionReceiver RECEIVER = new LocalExpressionReceiver(LocalExpressionReceiver.PORT);
+    private static final LocalExpressionReceiver RECEIVER = new LocalExpressionReceiver();
     private static final Map<UUID, ExpressionSnapshot> SNAPSHOTS = new ConcurrentHashMap<>();
     private static final Map<UUID, FaceState> FACE_STATES = new ConcurrentHashMap<>();
 

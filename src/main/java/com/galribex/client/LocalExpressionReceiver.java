@@ -31,23 +31,18 @@ final class LocalExpressionReceiver {
     private static final long STALE_MILLIS = 1000L;
     private static final int MAX_FRAME_BYTES = 8192;
 
-    private final int port;
     private DatagramSocket socket;
     private volatile ExpressionSnapshot latest;
     private volatile CalibrationStatus calibration;
-
-    LocalExpressionReceiver(int port) {
-        this.port = port;
-    }
 
     synchronized void start() {
         if (socket != null) {
             return;
         }
         try {
-            socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
         } catch (SocketException exception) {
-            FaceTrackMod.LOGGER.warn("Could not listen for face tracker frames on port {}.", port, exception);
+            FaceTrackMod.LOGGER.warn("Could not listen for face tracker frames on port {}.", PORT, exception);
             return;
         }
         Thread thread = new Thread(this::receiveLoop, "galribex-face-tracker");
