@@ -245,7 +245,8 @@ final class FaceFeatureConfig {
         for (String propertyName : properties.stringPropertyNames()) {
             // Extra features are found only through their offsetX key. An extra that has only
             // offsetY or offsetZ is dropped on the next save.
-            if (!propertyName.startsWith("faceFeatures.") || !propertyName.endsWith(".offsetX")) {
+            if (!propertyName.startsWith("faceFeatures.") || !propertyName.endsWith(".offsetX")
+                || propertyName.length() < "faceFeatures.".length() + ".offsetX".length()) {
                 continue;
             }
 
