@@ -107,7 +107,7 @@ final class FaceFeatureConfig {
 
     static synchronized void setOffset(String featureId, float offsetX, float offsetY, float offsetZ) {
         load();
-        // Built-in names, either the enum name or the config key in any case with '-' allowed,
+        // Built-in names, either the enum name or the config key in any case with '-' or ' ' allowed,
         // always go to the layout, never to additionalOffsets.
         Optional<Feature> legacyFeature = Feature.fromConfigValue(featureId);
         if (legacyFeature.isPresent()) {
@@ -413,7 +413,7 @@ final class FaceFeatureConfig {
                 return Optional.empty();
             }
 
-            String normalized = value.trim().toLowerCase(Locale.ROOT).replace('-', '_');
+            String normalized = value.trim().toLowerCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
             for (Feature feature : values()) {
                 String enumName = feature.name().toLowerCase(Locale.ROOT);
                 // Both "left_eye" and "leftEye" match here, in any letter case.
