@@ -1,6 +1,7 @@
 package com.galribex.client;
 
 import com.galribex.expression.ExpressionSnapshot;
+import com.galribex.expression.FacePackData;
 import com.galribex.expression.FaceState;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -140,7 +141,7 @@ final class FacePackDefinition {
     private static final int MAX_STATES_PER_FEATURE = 256;
     private static final int MAX_EXPRESSIONS = 128;
     private static final int MAX_TEXTURES = 128;
-    private static final int MAX_MANIFEST_BYTES = 64 * 1024;
+    static final int MAX_MANIFEST_BYTES = 64 * 1024;
 
     private final String name;
     private final int textureSize;
@@ -643,7 +644,7 @@ final class FacePackDefinition {
         if (normalized.endsWith(".png")) {
             normalized = normalized.substring(0, normalized.length() - 4);
         }
-        if (normalized.isEmpty() || normalized.length() > 128 || normalized.startsWith("/") ||
+        if (normalized.isEmpty() || normalized.length() > FacePackData.MAX_TEXTURE_NAME_LENGTH || normalized.startsWith("/") ||
                 normalized.contains("..") || normalized.contains(":") ||
                 !normalized.matches("[A-Za-z0-9_./-]+")) {
             return "";

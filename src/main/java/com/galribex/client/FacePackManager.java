@@ -87,7 +87,7 @@ final class FacePackManager {
                 FaceTrackMod.LOGGER.info("Created default face pack manifest at {}", manifestPath);
             }
             // Larger manifests are rejected before they are read into memory.
-            if (Files.size(manifestPath) > 65536L) {
+            if (Files.size(manifestPath) > FacePackDefinition.MAX_MANIFEST_BYTES) {
                 throw new IOException("manifest exceeds 65536 bytes");
             }
 
@@ -264,7 +264,7 @@ final class FacePackManager {
                 long size = Files.size(path);
                 // Empty files and files over 256 KiB are skipped with a warning. The rest of the
                 // pack still loads.
-                if (size <= 0L || size > 262144L) {
+                if (size <= 0L || size > FacePackData.MAX_TEXTURE_BYTES) {
                     FaceTrackMod.LOGGER.warn("Skipping face pack texture '{}' because it is {} bytes.", path, size);
                     continue;
                 }
