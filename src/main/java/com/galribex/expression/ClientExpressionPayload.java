@@ -10,7 +10,7 @@ import net.minecraft.class_9139;
  * it without a check.
  */
 public record ClientExpressionPayload(ExpressionSnapshot snapshot) implements class_8710 {
-    public static final class_9154<ClientExpressionPayload> TYPE = new class_9154(
+    public static final class_9154<ClientExpressionPayload> TYPE = new class_9154<>(
             class_2960.method_60655("galribex", "client_expression")
     );
 

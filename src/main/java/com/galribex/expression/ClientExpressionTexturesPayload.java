@@ -9,7 +9,7 @@ import net.minecraft.class_9139;
  * Carries one texture set. After construction it is never null, so write needs no check.
  */
 public record ClientExpressionTexturesPayload(ExpressionTextureSet textures) implements class_8710 {
-    public static final class_9154<ClientExpressionTexturesPayload> TYPE = new class_9154(
+    public static final class_9154<ClientExpressionTexturesPayload> TYPE = new class_9154<>(
             class_2960.method_60655("galribex", "client_expression_textures")
     );
 

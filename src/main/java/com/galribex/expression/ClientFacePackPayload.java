@@ -9,7 +9,7 @@ import net.minecraft.class_9139;
  * Carries a face pack. A null pack is stored as FacePackData.EMPTY, so write never sees null.
  */
 public record ClientFacePackPayload(FacePackData pack) implements class_8710 {
-    public static final class_9154<ClientFacePackPayload> TYPE = new class_9154(
+    public static final class_9154<ClientFacePackPayload> TYPE = new class_9154<>(
             class_2960.method_60655("galribex", "client_face_pack")
     );
 

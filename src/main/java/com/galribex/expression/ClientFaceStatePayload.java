@@ -9,7 +9,7 @@ import net.minecraft.class_9139;
  * Carries a face state. A null state is stored as FaceState.EMPTY, so write never sees null.
  */
 public record ClientFaceStatePayload(FaceState state) implements class_8710 {
-    public static final class_9154<ClientFaceStatePayload> TYPE = new class_9154(
+    public static final class_9154<ClientFaceStatePayload> TYPE = new class_9154<>(
             class_2960.method_60655("galribex", "client_face_state")
     );
 

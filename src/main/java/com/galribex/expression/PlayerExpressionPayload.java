@@ -11,7 +11,7 @@ import net.minecraft.class_9139;
  * Same snapshot as ClientExpressionPayload, plus a player id that is written before it.
  */
 public record PlayerExpressionPayload(UUID playerId, ExpressionSnapshot snapshot) implements class_8710 {
-    public static final class_9154<PlayerExpressionPayload> TYPE = new class_9154(
+    public static final class_9154<PlayerExpressionPayload> TYPE = new class_9154<>(
             class_2960.method_60655("galribex", "player_expression")
     );
 

@@ -11,7 +11,7 @@ import net.minecraft.class_9139;
  * Same texture set as ClientExpressionTexturesPayload, plus a player id that is written before it.
  */
 public record PlayerExpressionTexturesPayload(UUID playerId, ExpressionTextureSet textures) implements class_8710 {
-    public static final class_9154<PlayerExpressionTexturesPayload> TYPE = new class_9154(
+    public static final class_9154<PlayerExpressionTexturesPayload> TYPE = new class_9154<>(
             class_2960.method_60655("galribex", "player_expression_textures")
     );
 

@@ -11,7 +11,7 @@ import net.minecraft.class_9139;
  * Same pack as ClientFacePackPayload, plus a player id that is written before it.
  */
 public record PlayerFacePackPayload(UUID playerId, FacePackData pack) implements class_8710 {
-    public static final class_9154<PlayerFacePackPayload> TYPE = new class_9154(
+    public static final class_9154<PlayerFacePackPayload> TYPE = new class_9154<>(
             class_2960.method_60655("galribex", "player_face_pack")
     );
 

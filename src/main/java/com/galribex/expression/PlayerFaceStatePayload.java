@@ -11,7 +11,7 @@ import net.minecraft.class_9139;
  * Same state as ClientFaceStatePayload, plus a player id that is written before it.
  */
 public record PlayerFaceStatePayload(UUID playerId, FaceState state) implements class_8710 {
-    public static final class_9154<PlayerFaceStatePayload> TYPE = new class_9154(
+    public static final class_9154<PlayerFaceStatePayload> TYPE = new class_9154<>(
             class_2960.method_60655("galribex", "player_face_state")
     );
 
