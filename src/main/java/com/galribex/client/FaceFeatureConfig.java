@@ -165,7 +165,7 @@ final class FaceFeatureConfig {
         load();
         Optional<Feature> legacyFeature = Feature.fromConfigValue(featureId);
         // Unknown ids return the zero offset and are not stored.
-        return legacyFeature.<FeatureOffset>map(layout::offset)
+        return legacyFeature.map(layout::offset)
             .orElseGet(() -> additionalOffsets.getOrDefault(normalizeFeatureId(featureId), DEFAULT_OFFSET));
     }
 
