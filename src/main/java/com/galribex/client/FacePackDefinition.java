@@ -753,12 +753,10 @@ final class FacePackDefinition {
         }
 
         Clip sanitized(float logicalSize) {
-            // Order matters here: at this line and the next, maxX and maxY still refer to the
-            // record fields, because the locals declared below are not yet in scope. Swapped
-            // bounds are reordered and clamped into 0..logicalSize, e.g. minX 6, maxX 2 with size
-            // 8 gives minX 2, maxX 6.
-            float minX = clampFinite(Math.min(this.minX, maxX), 0.0F, logicalSize, 0.0F);
-            float minY = clampFinite(Math.min(this.minY, maxY), 0.0F, logicalSize, 0.0F);
+            // Swapped bounds are reordered and clamped into 0..logicalSize, e.g. minX 6, maxX 2 with
+            // size 8 gives minX 2, maxX 6.
+            float minX = clampFinite(Math.min(this.minX, this.maxX), 0.0F, logicalSize, 0.0F);
+            float minY = clampFinite(Math.min(this.minY, this.maxY), 0.0F, logicalSize, 0.0F);
             float maxX = clampFinite(Math.max(this.minX, this.maxX), 0.0F, logicalSize, logicalSize);
             float maxY = clampFinite(Math.max(this.minY, this.maxY), 0.0F, logicalSize, logicalSize);
             return new Clip(minX, minY, maxX, maxY);
